@@ -63,7 +63,7 @@ class MainActivity : BaseActivity() {
         loginDomain = Environments.getEnvironmentLoginDomain(this, getEnvironment())
     }
 
-    override fun saveEnvironment(environment: String) {
+    override fun saveEnvironment(environment: String?) {
             // Resetting the flag lets the first base-domain page under the new environment be
             // saved again.
             isRedirectSaved = false
@@ -77,7 +77,7 @@ class MainActivity : BaseActivity() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 Log.d("PAGE_URL: ", url.orEmpty())
                 var newUrl: String? = url
-                val isFirstLaunch = isFirstLaunch()
+                val isFirstLaunch = isFirstLaunch
                 when {
                     // On the first launch, landing on the login host sends the WebView to the
                     // saved redirect origin instead. Loading is stopped and the new load is posted
@@ -117,7 +117,7 @@ class MainActivity : BaseActivity() {
                         Log.d("PAGE_URL_CLEAR_ENVURL: ", envUrl)
 
                         //check if browser back will give loginpage
-                        val webHistoryWebView = getWebView().copyBackForwardList()
+                        val webHistoryWebView = webView.copyBackForwardList()
 
                         for (i in 0 until webHistoryWebView.size) {
                             val item = webHistoryWebView.getItemAtIndex(i)
@@ -244,9 +244,9 @@ class MainActivity : BaseActivity() {
                 hideSplashScreen()
                 // ZebraDataWedge is reported to the page as Zebra. Camera and mic permissions are
                 // passed as 1 or 0.
-                val jsRes = String.format(getString(R.string.scriptConfig), getAppVersion(), (if (SDKHelper.getDevice() == Device.ZebraDataWedge) Device.Zebra else SDKHelper.getDevice()).value, if (isCameraAllowed()) 1 else 0, if (isMicAllowed()) 1 else 0)
-                getWebView().evaluateJavascript(jsRes) { s ->
-                    val jsRes = String.format(getString(R.string.scriptConfig), getAppVersion(), (if (SDKHelper.getDevice() == Device.ZebraDataWedge) Device.Zebra else SDKHelper.getDevice()).value, if (isCameraAllowed()) 1 else 0, if (isMicAllowed()) 1 else 0)
+                val jsRes = String.format(getString(R.string.scriptConfig), getAppVersion(), (if (SDKHelper.getDevice() == Device.ZebraDataWedge) Device.Zebra else SDKHelper.getDevice()).value, if (isCameraAllowed) 1 else 0, if (isMicAllowed) 1 else 0)
+                webView.evaluateJavascript(jsRes) { s ->
+                    val jsRes = String.format(getString(R.string.scriptConfig), getAppVersion(), (if (SDKHelper.getDevice() == Device.ZebraDataWedge) Device.Zebra else SDKHelper.getDevice()).value, if (isCameraAllowed) 1 else 0, if (isMicAllowed) 1 else 0)
                     Log.d("PAGE_URL_JS", jsRes)
                     Log.d("PAGE_URL_JS", s)
                 }
@@ -262,17 +262,17 @@ class MainActivity : BaseActivity() {
         super.startScan()
         // super.startScan decides whether scanning starts. The scanner screen opens only when it
         // does.
-        if (isScanning()) {
-            getGetScanResult().launch(Intent(this, ScannerActivity::class.java))
+        if (isScanning) {
+            getScanResult.launch(Intent(this, ScannerActivity::class.java))
         }
     }
 
     override fun startMultiScan(multiScanFormats: JSONArray) {
         super.startMultiScan(multiScanFormats)
-        if (isScanning()) {
+        if (isScanning) {
             val intent = Intent(this, ScannerActivity::class.java)
             intent.putExtra("multiScanFormats", multiScanFormats.toString())
-            getGetMultiScanResult().launch(intent)
+            getMultiScanResult.launch(intent)
         }
 
     }
@@ -297,7 +297,7 @@ class MainActivity : BaseActivity() {
     override fun sendBarcode(barcode: String) {
         // The QR payload must be JSON with both "Identifier" and "Data". Other content loads
         // nothing.
-        if (isQRLogin()) {
+        if (isQRLogin) {
             try {
                 logAndToast("sendBarcode: QR login")
                 val jsonObject = JSONObject(barcode)
@@ -306,20 +306,20 @@ class MainActivity : BaseActivity() {
                         getString(R.string.login_by_qr),
                         jsonObject.getString("Identifier"), jsonObject.getString("Data"))
                     // Posted so the load runs on the WebView's thread.
-                    getWebView().post {
-                        getWebView().loadUrl(urlToLoad)
+                    webView.post {
+                        webView.loadUrl(urlToLoad)
                     }
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
             // QR mode is turned off after one barcode, including after a JSON parse failure.
-            setQRLogin(false)
+            isQRLogin = false
         } else {
             // The barcode is made script-safe before it is inserted into the JavaScript template.
             val jsSafeBarcode = getJSSafeBarcode(barcode)
-            getWebView().post {
-                getWebView().evaluateJavascript(String.format(getString(R.string.scriptSendBarcode), jsSafeBarcode)) {}
+            webView.post {
+                webView.evaluateJavascript(String.format(getString(R.string.scriptSendBarcode), jsSafeBarcode)) {}
             }
             logAndToast("sendBarcode: RFID barcode - $barcode, jsSafe - $jsSafeBarcode")
         }

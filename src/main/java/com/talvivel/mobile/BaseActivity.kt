@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.content.res.AssetFileDescriptor
+import android.location.LocationManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
@@ -29,12 +30,14 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
+import android.widget.Toast
 import androidx.activity.addCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.play.core.splitcompat.SplitCompat
@@ -293,7 +296,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
     override fun onPause() {
         logAndToast(this, "onPause", false)
         if (isBTPermissionDialogActive) {
-            super.onPostResume()
+            super.onPause()
             return
         }
         isAppActive = false
@@ -1601,4 +1604,64 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
             webView.evaluateJavascript(String.format(getString(R.string.scriptShowUserMessage), message)) { _ -> }
         }
     }
+}
+
+// Extension methods
+
+fun BaseActivity.logAndToast(text: String, toast: Boolean = false) {
+    // Always logs; the toast is shown only when requested, and needs a UI-capable context.
+    Log.d(TAG, text)
+    if (toast) {
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
+    }
+}
+
+// BaseActivity calls these in the plain form, with the context as the first argument
+@JvmName("logAndToastFor") fun logAndToast(activity: BaseActivity, text: String, toast: Boolean) = activity.logAndToast(text, toast)
+@JvmName("hasPermissionFor") fun hasPermission(context: Context, permissionType: String) = context.hasPermission(permissionType)
+@JvmName("hasRequiredRuntimePermissionsFor") fun hasRequiredRuntimePermissions(context: Context) = context.hasRequiredRuntimePermissions()
+@JvmName("hasEnabledLocationFor") fun hasEnabledLocation(context: Context) = context.hasEnabledLocation()
+@JvmName("hasEnabledBluetoothFor") fun hasEnabledBluetooth(context: Context) = context.hasEnabledBluetooth()
+
+// Permission related methods
+
+fun Context.hasPermission(permissionType: String): Boolean {
+    return ContextCompat.checkSelfPermission(this, permissionType) == PackageManager.PERMISSION_GRANTED
+}
+
+fun Context.hasRequiredRuntimePermissions(): Boolean {
+    // Android 12 (S) split Bluetooth access into BLUETOOTH_SCAN and BLUETOOTH_CONNECT; before it,
+    // BLE scanning needs BLUETOOTH plus fine location.
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        hasPermission(Manifest.permission.BLUETOOTH_SCAN) && hasPermission(Manifest.permission.BLUETOOTH_CONNECT)
+    } else {
+        hasPermission(Manifest.permission.BLUETOOTH) && hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+}
+
+fun Context.hasEnabledLocation(): Boolean {
+    val systemService = getSystemService(Context.LOCATION_SERVICE)
+    val locationManager = systemService as LocationManager
+    // Only the GPS provider counts; network-only location returns false.
+    return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+}
+
+fun Context.hasEnabledBluetooth(): Boolean {
+    val systemService = getSystemService(Context.BLUETOOTH_SERVICE)
+    val bluetoothManager = systemService as BluetoothManager
+    val bluetoothAdapter = bluetoothManager.adapter
+    // Returns false when BLE is unsupported or there is no adapter, and shows a toast in those
+    // cases.
+    var enabled = false
+    val bleFeatureExists = packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
+    if (!bleFeatureExists) {
+        Toast.makeText(this, R.string.error_ble_not_supported, Toast.LENGTH_SHORT).show()
+    } else {
+        if (bluetoothAdapter != null) {
+            enabled = bluetoothAdapter.isEnabled
+        } else {
+            Toast.makeText(this, R.string.error_bt_not_supported, Toast.LENGTH_SHORT).show()
+        }
+    }
+    return enabled
 }

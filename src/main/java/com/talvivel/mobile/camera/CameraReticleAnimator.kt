@@ -1,0 +1,3 @@
+package com.talvivel.mobile.camera
+
+class CameraReticleAnimator(graphicOverlay: GraphicOverlay)
