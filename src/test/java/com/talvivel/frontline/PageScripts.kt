@@ -1,0 +1,24 @@
+package com.talvivel.frontline
+
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+/** Keeps every script that the app runs in its WebView: @Config(shadows = [PageScripts::class]). */
+@Implements(WebView::class)
+class PageScripts : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts.add(script)
+        super.evaluateJavascript(script, callback)
+    }
+
+    companion object {
+        fun of(webView: WebView): MutableList<String> = Shadow.extract<PageScripts>(webView).scripts
+    }
+}
