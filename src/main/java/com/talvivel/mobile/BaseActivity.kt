@@ -68,6 +68,7 @@ import java.util.HashSet
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
+import java.util.TimeZone
 import java.util.prefs.Preferences
 import java.util.regex.Matcher
 import java.util.regex.Pattern
@@ -627,6 +628,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
                     cal.add(Calendar.DATE, 30)
                     val newExpiry = cal.time
                     val newDateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
+                    newDateFormat.timeZone = TimeZone.getTimeZone("GMT")
                     val expires = newDateFormat.format(newExpiry)
                     val newCookie = "$it; Domain=${env}; Path=/; Expires=$expires"
                     Log.d("PAGE_URL_LOGIN_COOKIES_EXP", "Domain=${env}; Path=/; Expires=$expires")
