@@ -275,8 +275,9 @@ class BluetoothHelper(val activity: AppCompatActivity, val listener: IBluetoothS
     fun initConnections() {
         if (mBluetoothAdapter == null) initBTManager()
 
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(mGattUpdateReceiver)
         LocalBroadcastManager.getInstance(activity).registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter())
-        LocalBroadcastManager.getInstance(activity).registerReceiver(
+        activity.registerReceiver(
                 bluetoothStateReceiver,
                 IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
         )
@@ -294,7 +295,7 @@ class BluetoothHelper(val activity: AppCompatActivity, val listener: IBluetoothS
         softDisconnect()
 
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(mGattUpdateReceiver)
-        LocalBroadcastManager.getInstance(activity).unregisterReceiver(bluetoothStateReceiver)
+        activity.unregisterReceiver(bluetoothStateReceiver)
     }
 
     /**
