@@ -317,11 +317,9 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
     }
 
     override fun onDestroy() {
-        if (!isDestroyed) {
-            iBarcodeService?.freeBarcodeReader()
-            iRFIDService?.freeRFIDReader()
-            bluetoothHelper?.destroy()
-        }
+        iBarcodeService?.freeBarcodeReader()
+        iRFIDService?.freeRFIDReader()
+        bluetoothHelper?.destroy()
         super.onDestroy()
     }
 
