@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Jobs H, I, J, O, Q: the handheld's reader and scanner (stand-ins under stubs/) as the app drives them. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,11 +100,14 @@ class DeviceTest {
         val a = start("chainway", "c72").get()
         val s = PageScripts.of(a.webView)
         StandInReader.inRange += RFIDTag("E2001", "-48")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(150, 0) }
         js(a).startRFIDScanGeiger("E2")
         idle()
         await { s.last() == "rfidAddGeiger(-48);" }
+        assertTrue(BaseActivity.player!!.isPlaying && BaseActivity.player!!.isLooping)
         StandInReader.inRange.clear()
         await { s.last() == "rfidAddGeiger(-100);" }
+        assertEquals(null, BaseActivity.player)
     }
 
     private val scanLink = object : WebResourceRequest {
