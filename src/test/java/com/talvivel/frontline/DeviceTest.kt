@@ -1,9 +1,7 @@
 package com.talvivel.frontline
 
-import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
-import android.webkit.WebResourceRequest
 import com.talvivel.device.BarcodeHelper
 import com.talvivel.device.RFIDHelper
 import com.talvivel.device.RFIDTag
@@ -110,14 +108,7 @@ class DeviceTest {
         assertEquals(null, BaseActivity.player)
     }
 
-    private val scanLink = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse("https://frontline.example.com/app/startscanning")
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
+    private val scanLink = linkTo("https://frontline.example.com/app/startscanning")
 
     @Test
     fun scanKeysAndBarcodesReachThePage() {

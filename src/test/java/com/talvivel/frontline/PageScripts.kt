@@ -1,6 +1,8 @@
 package com.talvivel.frontline
 
+import android.net.Uri
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -21,4 +23,14 @@ class PageScripts : ShadowWebView() {
     companion object {
         fun of(webView: WebView): MutableList<String> = Shadow.extract<PageScripts>(webView).scripts
     }
+}
+
+/** The request that a WebView hands its client for a link to url. */
+fun linkTo(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = mapOf<String, String>()
 }

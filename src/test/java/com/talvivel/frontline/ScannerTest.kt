@@ -3,10 +3,8 @@ package com.talvivel.frontline
 import android.Manifest
 import android.app.Activity
 import android.graphics.Rect
-import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.widget.ImageView
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.barcode.common.Barcode
@@ -52,7 +50,7 @@ class ScannerTest {
     private fun grantCamera() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
 
     private fun link(path: String) = shadowOf(main.webView).webViewClient.shouldOverrideUrlLoading(
-        main.webView, fake<WebResourceRequest> { Uri.parse("https://frontline.example.com/$path") })
+        main.webView, linkTo("https://frontline.example.com/$path"))
 
     private fun js() = shadowOf(main.webView).getJavascriptInterface("JSInterface") as BaseActivity.JavaScriptInterface
 

@@ -9,7 +9,6 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.webkit.RoboCookieManager
 import android.webkit.ValueCallback
-import android.webkit.WebResourceRequest
 import androidx.core.content.FileProvider
 import com.talvivel.mobile.BaseActivity
 import java.io.File
@@ -40,14 +39,7 @@ class WebPageTest {
 
     private fun started(url: String) = client.onPageStarted(webView, url, null)
     private fun after100ms() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    private fun link(url: String) = client.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = mapOf<String, String>()
-    })
+    private fun link(url: String) = client.shouldOverrideUrlLoading(webView, linkTo(url))
 
     @Test
     fun loginHostSendsFirstLaunchToSavedOriginAndLaterReloadsEnvironment() {
