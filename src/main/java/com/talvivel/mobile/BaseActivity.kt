@@ -297,7 +297,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
     override fun onPause() {
         logAndToast(this, "onPause", false)
         if (isBTPermissionDialogActive) {
-            super.onPause()
+            super.onPostResume()
             return
         }
         isAppActive = false

@@ -48,8 +48,8 @@ class BluetoothTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Starts the app and has the page ask for the connected device. */
-    private fun start() {
-        shadowOf(app).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT)
+    private fun start(permitted: Boolean = true) {
+        if (permitted) shadowOf(app).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         val binder = Robolectric.buildService(BluetoothLeService::class.java).create().get().onBind(Intent())
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BluetoothLeService::class.java), binder)
@@ -116,6 +116,14 @@ class BluetoothTest {
         start()
         assertEquals("btSetActiveDevice(false, false, false, '', '');", scripts.last())
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun missingBluetoothPermissionsAreAskedFor() {
+        adapter.enable()
+        start(permitted = false)
+        assertArrayEquals(arrayOf(BLUETOOTH_SCAN, BLUETOOTH_CONNECT),
+            shadowOf(controller.get()).lastRequestedPermission.requestedPermissions)
     }
 
     @Test
