@@ -54,7 +54,7 @@ class BluetoothTest {
         val binder = Robolectric.buildService(BluetoothLeService::class.java).create().get().onBind(Intent())
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BluetoothLeService::class.java), binder)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        js = shadowOf(controller.get().webView).getJavascriptInterface("JSInterface") as BaseActivity.JavaScriptInterface
+        js = PageScripts.jsInterface(controller.get())
         js.getConnectedDevice()
         idle()
     }

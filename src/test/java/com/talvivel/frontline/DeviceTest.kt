@@ -66,7 +66,7 @@ class DeviceTest {
         return c
     }
 
-    private fun js(a: MainActivity) = shadowOf(a.webView).getJavascriptInterface("JSInterface") as BaseActivity.JavaScriptInterface
+    private fun js(a: MainActivity) = PageScripts.jsInterface(a)
 
     @Test
     fun inventoryPushesEachMatchingTagOnceInBatches() {

@@ -4,7 +4,6 @@ import android.Manifest
 import android.os.Looper
 import android.view.View
 import org.robolectric.RuntimeEnvironment
-import com.talvivel.mobile.BaseActivity
 import com.talvivel.mobile.Environments
 import com.talvivel.mobile.Environments.Environment
 import com.talvivel.mobile.R
@@ -26,7 +25,7 @@ class MainScreenTest {
     private val activity = controller.get()
     private val page = activity.webView.let { shadowOf(it) }
     private val scripts = PageScripts.of(activity.webView)
-    private val js = page.getJavascriptInterface("JSInterface") as BaseActivity.JavaScriptInterface
+    private val js = PageScripts.jsInterface(activity)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

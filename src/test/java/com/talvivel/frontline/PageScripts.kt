@@ -4,6 +4,7 @@ import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import com.talvivel.mobile.BaseActivity
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
@@ -22,6 +23,10 @@ class PageScripts : ShadowWebView() {
 
     companion object {
         fun of(webView: WebView): MutableList<String> = Shadow.extract<PageScripts>(webView).scripts
+
+        /** The object that the app hands the page as JSInterface. */
+        fun jsInterface(activity: BaseActivity) =
+            Shadow.extract<ShadowWebView>(activity.webView).getJavascriptInterface("JSInterface") as BaseActivity.JavaScriptInterface
     }
 }
 

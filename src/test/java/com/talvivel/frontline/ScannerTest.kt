@@ -9,7 +9,6 @@ import android.widget.ImageView
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.barcode.common.internal.BarcodeSource
-import com.talvivel.mobile.BaseActivity
 import com.talvivel.mobile.R
 import com.talvivel.mobile.barcodescanner.VisionProcessorBase
 import com.talvivel.mobile.camera.GraphicOverlay
@@ -52,7 +51,7 @@ class ScannerTest {
     private fun link(path: String) = shadowOf(main.webView).webViewClient.shouldOverrideUrlLoading(
         main.webView, linkTo("https://frontline.example.com/$path"))
 
-    private fun js() = shadowOf(main.webView).getJavascriptInterface("JSInterface") as BaseActivity.JavaScriptInterface
+    private fun js() = PageScripts.jsInterface(main)
 
     private fun scripts() = PageScripts.of(main.webView)
 

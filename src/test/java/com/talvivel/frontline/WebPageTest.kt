@@ -10,7 +10,6 @@ import android.provider.MediaStore
 import android.webkit.RoboCookieManager
 import android.webkit.ValueCallback
 import androidx.core.content.FileProvider
-import com.talvivel.mobile.BaseActivity
 import java.io.File
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -166,7 +165,7 @@ class WebPageTest {
             }
         }
         ReflectionHelpers.setStaticField(ShadowCookieManager::class.java, "cookieManager", cookies)
-        val js = web.getJavascriptInterface("JSInterface") as BaseActivity.JavaScriptInterface
+        val js = PageScripts.jsInterface(activity)
         for (keep in listOf(false, true)) {
             cookies.setCookie(login, "sid=1")
             cookies.setCookie(env, "app=2")
