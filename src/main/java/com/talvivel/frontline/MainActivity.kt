@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -67,7 +68,7 @@ class MainActivity : BaseActivity() {
             // Resetting the flag lets the first base-domain page under the new environment be
             // saved again.
             isRedirectSaved = false
-            loginDomain = Environments.getEnvironmentLoginDomain(this, getEnvironment())
+            loginDomain = Environments.getEnvironmentLoginDomain(this, Environments.Environment.from(environment))
         super.saveEnvironment(environment)
     }
 
@@ -83,7 +84,7 @@ class MainActivity : BaseActivity() {
                     // saved redirect origin instead. Loading is stopped and the new load is posted
                     // 100 ms later. The return skips super.onPageStarted for the cancelled page.
                     // When nothing is saved, the later branches run.
-                    isFirstLaunch && loginDomain.isNotBlank() && URL(url).host.equals(loginDomain, true) -> {
+                    isFirstLaunch && loginDomain.isNotBlank() && Uri.parse(url).host.equals(loginDomain, true) -> {
                         Log.d("PAGE_URL_REDIRECT_IN: ", url.orEmpty())
                         val redirectUrl = loadRedirectUrl()
                         Log.d("PAGE_URL_REDIRECT_URL: ", redirectUrl.orEmpty())
@@ -98,14 +99,14 @@ class MainActivity : BaseActivity() {
                             return
                         }
                     }
-                    !isRedirectSaved && baseDomain.isNotBlank() && URL(newUrl).host.contains(baseDomain, true) -> {
+                    !isRedirectSaved && baseDomain.isNotBlank() && Uri.parse(newUrl).host.orEmpty().contains(baseDomain, true) -> {
                         saveRedirectUrl(URL(url).protocol + "://" + URL(url).host)
                         isRedirectSaved = true
                         Log.d("PAGE_URL_SAVE: ", url.orEmpty())
                     }
                     // Reaching the login host drops the saved redirect and the flag, so the next
                     // base-domain page is saved again.
-                    loginDomain.isNotBlank() && URL(newUrl).host.equals(loginDomain, true) -> {
+                    loginDomain.isNotBlank() && Uri.parse(newUrl).host.equals(loginDomain, true) -> {
                         val redirectUrl = loadRedirectUrl()
 
                         // remove redirect url from storage
@@ -210,14 +211,14 @@ class MainActivity : BaseActivity() {
                 //if login domain add loginType in url
                 //make sure last navigation is login page and loginType not exist
                 if (loginDomain.isNotBlank() &&
-                    URL(url).host.equals(loginDomain, true) &&
+                    request?.url?.host.equals(loginDomain, true) &&
                     !url.contains("LoginType=6", true)) {
 
                     Log.d("PAGE_URL_ADD_LOGINTYPE: ", url)
                     // The contains check above stops a loop, since the rewritten URL passes
                     // through this method again. The parameter is joined with '&' when a query
-                    // already exists and with '?' otherwise.
-                    val newUrl = if (url.contains("?", true)) "$url&LoginType=6" else "$url?LoginType=6"
+                    // already exists and with '?' otherwise, before any fragment.
+                    val newUrl = request!!.url.buildUpon().appendQueryParameter("LoginType", "6").build().toString()
                     view?.loadUrl(newUrl)
                     return true
                 }

@@ -212,7 +212,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
         splashImage = binding.splashScreenImage
         splashImage.visibility = View.VISIBLE
         configureWebView()
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
@@ -297,7 +297,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
     override fun onPause() {
         logAndToast(this, "onPause", false)
         if (isBTPermissionDialogActive) {
-            super.onPostResume()
+            super.onPause()
             return
         }
         isAppActive = false
@@ -455,9 +455,9 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
 
         mUploadMessageArray = filePathCallback
 
-        val pictureFile = createImageFile()
         var intentPicture: Intent? = null
         try {
+            val pictureFile = createImageFile()
             picPath = pictureFile.path
             picUri = FileProvider.getUriForFile(this, "com.talvivel.frontline.file_provider_authority", pictureFile)
             intentPicture = Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
@@ -539,13 +539,14 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
                 Log.d("---","onpermission request")
                 if (request == null) return
 
-                request.resources.forEach {
+                val permitted = request.resources.filter {
                     when {
-                        it == PermissionRequest.RESOURCE_AUDIO_CAPTURE && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED -> requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS), PERMISSION_REQUEST)
-                        it == PermissionRequest.RESOURCE_VIDEO_CAPTURE && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED -> requestPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSION_REQUEST)
-                        else -> request.grant(request.resources)
+                        it == PermissionRequest.RESOURCE_AUDIO_CAPTURE && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED -> { requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS), PERMISSION_REQUEST); false }
+                        it == PermissionRequest.RESOURCE_VIDEO_CAPTURE && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED -> { requestPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSION_REQUEST); false }
+                        else -> true
                     }
                 }
+                if (permitted.isNotEmpty()) request.grant(permitted.toTypedArray())
             }
         }
     }
@@ -785,7 +786,6 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
                                 it.setVolume(50.0f, 50.0f)
                                 it.isLooping = true
                                 it.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
-                                fd.close()
                                 it.prepare()
                                 it.start()
                             }
@@ -794,6 +794,8 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
                     } catch (e: Exception) {
                         e.printStackTrace()
                         logAndToast(this, "Error: $e", true)
+                    } finally {
+                        fd?.close()
                     }
                 }
             }
@@ -823,24 +825,27 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
     private fun pushTags() {
         if (!isAppActive)  return
 
-        if (tagListPushQueue.isNotEmpty() && lastPushedTagIndex < tagListPushQueue.lastIndex) {
-            val arr = JSONArray()
-            val last = tagListPushQueue.lastIndex
+        // The timer, the UI thread and the page's bridge thread all reach the queue and the tag set.
+        synchronized(tagListPushQueue) {
+            if (tagListPushQueue.isNotEmpty() && lastPushedTagIndex < tagListPushQueue.lastIndex) {
+                val arr = JSONArray()
+                val last = tagListPushQueue.lastIndex
 
-            for(i in lastPushedTagIndex+1..last)
-                arr.put(JSONObject(tagListPushQueue[i].toJson()))
+                for(i in lastPushedTagIndex+1..last)
+                    arr.put(JSONObject(tagListPushQueue[i].toJson()))
 
-            lastPushedTagIndex = last
-            try {
-                webView.post {
-                    Log.d(TAG_JS, "rfidAddBatch(${arr.length()})")
-                    webView.evaluateJavascript(String.format(getString(R.string.rfidAddBatch), arr.toString())) { _ -> }
+                lastPushedTagIndex = last
+                try {
+                    webView.post {
+                        Log.d(TAG_JS, "rfidAddBatch(${arr.length()})")
+                        webView.evaluateJavascript(String.format(getString(R.string.rfidAddBatch), arr.toString())) { _ -> }
 
-                    logAndToast(this, "scanFinished: barcodes - $arr", false)
+                        logAndToast(this, "scanFinished: barcodes - $arr", false)
+                    }
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                    logAndToast(this, "Error: $e", true)
                 }
-            } catch (e: JSONException) {
-                e.printStackTrace()
-                logAndToast(this, "Error: $e", true)
             }
         }
     }
@@ -879,9 +884,11 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
 
         @JavascriptInterface
         fun cleanLists() {
-            tagSet.clear()
-            tagListPushQueue.clear()
-            lastPushedTagIndex = -1
+            synchronized(tagListPushQueue) {
+                tagSet.clear()
+                tagListPushQueue.clear()
+                lastPushedTagIndex = -1
+            }
             iRFIDService?.clean()
             Log.d(TAG_JS, "cleanLists")
         }
@@ -1140,18 +1147,20 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
         logAndToast(this, "New tag found: ${tag?.epc}", false)
         if (!tag?.epc.isNullOrEmpty()) {
             runOnUiThread {
-                if (tag == null ||
-                    tag.epc.isNullOrEmpty() || tagSet.contains(tag.epc)){
-                    return@runOnUiThread
-                }
+                synchronized(tagListPushQueue) {
+                    if (tag == null ||
+                        tag.epc.isNullOrEmpty() || tagSet.contains(tag.epc)){
+                        return@runOnUiThread
+                    }
 
-                if (!tagSet.contains(tag.epc)) {
-                    tagSet.add(tag.epc!!)
-                }
-                tagListPushQueue.add(tag)
+                    if (!tagSet.contains(tag.epc)) {
+                        tagSet.add(tag.epc!!)
+                    }
+                    tagListPushQueue.add(tag)
 
-                if (tagListPushQueue.isNotEmpty() && lastPushedTagIndex < 0)
-                    pushTags()
+                    if (tagListPushQueue.isNotEmpty() && lastPushedTagIndex < 0)
+                        pushTags()
+                }
 
                 logAndToast(this, "New tag added: ${tag.epc}", false)
             }
@@ -1595,13 +1604,13 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
 
     override fun onRFIDUserMessage(message: String) {
         webView.post {
-            webView.evaluateJavascript(String.format(getString(R.string.scriptShowUserMessage), message)) { _ -> }
+            webView.evaluateJavascript(String.format(getString(R.string.scriptShowUserMessage), escapeForJsString(message))) { _ -> }
         }
     }
 
     override fun onBarcodeUserMessage(message: String) {
         webView.post {
-            webView.evaluateJavascript(String.format(getString(R.string.scriptShowUserMessage), message)) { _ -> }
+            webView.evaluateJavascript(String.format(getString(R.string.scriptShowUserMessage), escapeForJsString(message))) { _ -> }
         }
     }
 }

@@ -13,6 +13,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import com.secugen.fmssdk.FMSAPI
 import com.talvivel.mobile.BaseActivity
 import com.talvivel.mobile.bluetooth.BluetoothLeService
@@ -91,8 +93,8 @@ class BluetoothTest {
     }
 
     /** The reader answers the last command, in notifications of up to 20 bytes. */
-    private fun answer(gatt: BluetoothGatt, error: Int, data: ByteArray) {
-        val packet = shadowOf(gatt).latestWrittenBytes + data
+    private fun answer(gatt: BluetoothGatt, error: Int, data: ByteArray, sent: ByteArray = shadowOf(gatt).latestWrittenBytes) {
+        val packet = sent + data
         packet[6] = data.size.toByte()
         packet[8] = error.toByte()
         val notify = gatt.getService(SERVICE).getCharacteristic(NOTIFY_CHARACTERISTIC)
@@ -124,6 +126,11 @@ class BluetoothTest {
         start(permitted = false)
         assertArrayEquals(arrayOf(BLUETOOTH_SCAN, BLUETOOTH_CONNECT),
             shadowOf(controller.get()).lastRequestedPermission.requestedPermissions)
+        // the app is paused while the system's permission prompt is open
+        val fragment = Fragment()
+        controller.get().supportFragmentManager.beginTransaction().add(fragment, null).commitNow()
+        controller.pause()
+        assertEquals(Lifecycle.State.STARTED, fragment.lifecycle.currentState)
     }
 
     @Test
@@ -156,6 +163,10 @@ class BluetoothTest {
         js.getFingerprint()
         answer(gatt, 0x1a, ByteArray(0))
         assertTrue(ShadowLog.getLogs().any { it.msg == "Data Failed. message: Error: [1a]" })
+
+        // a command code past 0x7f, as the serial number's 0xf6
+        answer(gatt, 0, "SN-42".toByteArray(), FMSAPI.cmdGetSerialNumber())
+        assertTrue(ShadowLog.getLogs().any { it.msg == "Data Received. data: Serial Number: SN-42" })
     }
 
     @Test

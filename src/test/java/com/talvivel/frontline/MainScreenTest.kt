@@ -36,6 +36,7 @@ class MainScreenTest {
         assertEquals(View.VISIBLE, splash.visibility)
         assertEquals(true, activity.webView.settings.javaScriptEnabled)
         assertEquals(true, activity.webView.settings.domStorageEnabled)
+        assertEquals(false, PageScripts.debugging)
 
         page.webViewClient.onPageFinished(activity.webView, "https://frontline.example.com/")
         idle()

@@ -22,6 +22,12 @@ class PageScripts : ShadowWebView() {
     }
 
     companion object {
+        /** What the app last asked of WebView.setWebContentsDebuggingEnabled. */
+        var debugging: Boolean? = null
+
+        @JvmStatic @Implementation(methodName = "setWebContentsDebuggingEnabled")
+        fun recordDebugging(enabled: Boolean) { debugging = enabled }
+
         fun of(webView: WebView): MutableList<String> = Shadow.extract<PageScripts>(webView).scripts
 
         /** The object that the app hands the page as JSInterface. */

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.webkit.PermissionRequest
 import android.webkit.RoboCookieManager
 import android.webkit.ValueCallback
 import androidx.core.content.FileProvider
@@ -42,6 +43,7 @@ class WebPageTest {
 
     @Test
     fun loginHostSendsFirstLaunchToSavedOriginAndLaterReloadsEnvironment() {
+        started("about:blank")
         web.pushEntryToHistory(env)
         started(env)
         started(login)
@@ -96,6 +98,7 @@ class WebPageTest {
         assertTrue(link("$login?a=1"))
         assertEquals("$login?a=1&LoginType=6", web.lastLoadedUrl)
         assertFalse(link("$login?a=1&LoginType=6"))
+        assertFalse(link("frontline://orders/1"))
 
         assertFalse(link("${env}orders?externalLink=false"))
         assertNull(shadow.nextStartedActivity)
@@ -116,6 +119,26 @@ class WebPageTest {
             assertTrue(link(url))
             assertEquals("There is no default $missing set up to open the link.", ShadowToast.getTextOfLatestToast())
         }
+    }
+
+    @Test
+    fun pageMediaRequestIsGrantedOnceWithWhatTheAppMayUse() {
+        val granted = mutableListOf<List<String>>()
+        val request = object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(env)
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted += resources.toList() }
+            override fun deny() {}
+        }
+        shadowOf(activity.application).grantPermissions(CAMERA)
+        web.webChromeClient.onPermissionRequest(request)
+        assertEquals(listOf(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)), granted)
+        assertEquals(RECORD_AUDIO, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
+
+        granted.clear()
+        shadowOf(activity.application).grantPermissions(RECORD_AUDIO)
+        web.webChromeClient.onPermissionRequest(request)
+        assertEquals(listOf(request.resources.toList()), granted)
     }
 
     private var handedBack: Array<Uri>? = null

@@ -27,6 +27,7 @@ import android.util.Log
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.talvivel.mobile.R
@@ -37,7 +38,9 @@ import com.secugen.fmssdk.FMSHeader
 import java.io.UnsupportedEncodingException
 import java.util.ArrayList
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * Handles permission checks, LE scanning and the bound BluetoothLeService for the fingerprint
@@ -51,6 +54,7 @@ class BluetoothHelper(val activity: AppCompatActivity, val listener: IBluetoothS
     private var mConnected = false
     private val mGattCharacteristics = ArrayList<ArrayList<BluetoothGattCharacteristic>>()
     private var isScanning = false
+    private var scanTimeout: Job? = null
 
     var connectedDevice: BluetoothDevice? = null
     var isBluetoothEnabled = false
@@ -75,7 +79,7 @@ class BluetoothHelper(val activity: AppCompatActivity, val listener: IBluetoothS
                     val header = FMSHeader(temp)
 
                     // A capture response (0x43) with param1 == 1 is not parsed as data
-                    val fmsData: FMSData? = if (header.pkt_command > 0 && temp.size >= header.pkt_datasize1 &&
+                    val fmsData: FMSData? = if (header.pkt_command != 0.toByte() && temp.size >= header.pkt_datasize1 &&
                             (header.pkt_command != (0x43).toByte() || header.pkt_param1 != 1.toShort())) {
                         FMSData(temp)
                     } else null
@@ -311,6 +315,8 @@ class BluetoothHelper(val activity: AppCompatActivity, val listener: IBluetoothS
     fun startScanningDevices() {
         clear()
         scanLeDevice(true)
+        scanTimeout?.cancel()
+        scanTimeout = activity.lifecycleScope.launch { stopScanningDelayed() }
     }
 
     fun stopScanningDevices() {
