@@ -219,7 +219,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
         webView.addJavascriptInterface(JavaScriptInterface(this), "JSInterface")
         Log.d(TAG_JS, "addJavascriptInterface")
 
-        if (arrayOf("dev", "debug").contains("release")) {
+        if (arrayOf("dev", "debug").contains(BuildConfig.BUILD_TYPE)) {
             splashImage.setOnClickListener {
                 tapVersionCount++
                 if (tapVersionCount >= 5) {
@@ -279,7 +279,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
         }
 
         //delay splash screen
-        if (arrayOf("dev", "debug").contains("release")) {
+        if (arrayOf("dev", "debug").contains(BuildConfig.BUILD_TYPE)) {
             isLaunchTimerFinished = false
             Timer().schedule(object : TimerTask() {
                 override fun run() {
@@ -394,7 +394,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
     }
 
     protected fun loadEnvironmentUrl(): String {
-        if (arrayOf("dev", "debug").contains("release")) {
+        if (arrayOf("dev", "debug").contains(BuildConfig.BUILD_TYPE)) {
             val env = getEnvironment()
             return Environments.getEnvironmentURL(this, env)
         }
@@ -419,7 +419,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
     }
 
     protected fun getAppVersion(): String {
-        return "1.2.5"
+        return BuildConfig.APP_VERSION
     }
 
     open fun configureWebView() {
@@ -459,7 +459,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
         try {
             val pictureFile = createImageFile()
             picPath = pictureFile.path
-            picUri = FileProvider.getUriForFile(this, "com.talvivel.frontline.file_provider_authority", pictureFile)
+            picUri = FileProvider.getUriForFile(this, "${BuildConfig.APPLICATION_ID}.file_provider_authority", pictureFile)
             intentPicture = Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
                 putExtra(MediaStore.EXTRA_OUTPUT, picUri)
             }
