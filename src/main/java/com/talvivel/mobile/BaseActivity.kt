@@ -203,8 +203,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
         super.onCreate(savedInstanceState)
 
         binding = ActivityMainBinding.inflate(layoutInflater)
-        val view = binding.root
-        setContentView(view)
+        setContentView(binding.root)
 
         isFirstLaunch = true
         webView = binding.webview
@@ -382,9 +381,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
         builder.setTitle("Change Environment")
         builder.setItems(environments) { _, which ->
-            run {
-                saveEnvironment(environments[which])
-            }
+            saveEnvironment(environments[which])
         }
         builder.setNegativeButton(getString(R.string.fingerprint_cancel)) { dialog, _ ->
             dialog.dismiss()
@@ -427,7 +424,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
         settings.run {
             loadWithOverviewMode = true
             useWideViewPort = true
-            setJavaScriptEnabled(true)
+            javaScriptEnabled = true
             domStorageEnabled = true
             allowFileAccess = true
             allowContentAccess = true
@@ -487,7 +484,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
         if (SDKHelper.getDevice() == Device.None)
             return false
 
-        var keyCode = event.keyCode
+        val keyCode = event.keyCode
         if (SDKHelper.getDevice() == Device.Zebra || SDKHelper.getDevice() == Device.ZebraDataWedge) {
             if (event.action == KeyEvent.ACTION_DOWN && iBarcodeService?.isScanKey(keyCode) == true) {
                 isKeyMultipleProcessed = false
@@ -583,16 +580,16 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
                 view: WebView?,
                 request: WebResourceRequest?
             ): Boolean {
-                if(request != null && request.getUrl()?.pathSegments?.contains("app") == true){
-                    if(request.getUrl()?.pathSegments?.contains("startscanning") == true){
+                if(request != null && request.url?.pathSegments?.contains("app") == true){
+                    if(request.url?.pathSegments?.contains("startscanning") == true){
                         startScan()
                         return true
                     }
-                    if(request.getUrl()?.pathSegments?.contains("camera_permission") == true){
+                    if(request.url?.pathSegments?.contains("camera_permission") == true){
                         checkCameraPermission()
                         return true
                     }
-                    if(request.getUrl()?.pathSegments?.contains("mic_permission") == true){
+                    if(request.url?.pathSegments?.contains("mic_permission") == true){
                         checkMicPermission()
                         return true
                     }
@@ -604,7 +601,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
                 logAndToast(this@BaseActivity, "Page load finished", false)
                 hideSplashScreen()
 
-                webView.evaluateJavascript(String.format(getString(R.string.scriptConfig, getAppVersion(), (if (SDKHelper.getDevice() == Device.ZebraDataWedge) Device.Zebra else SDKHelper.getDevice()).value, if (isCameraAllowed) 1 else 0, if (isMicAllowed) 1 else 0))) { }
+                webView.evaluateJavascript(getString(R.string.scriptConfig, getAppVersion(), (if (SDKHelper.getDevice() == Device.ZebraDataWedge) Device.Zebra else SDKHelper.getDevice()).value, if (isCameraAllowed) 1 else 0, if (isMicAllowed) 1 else 0)) { }
             }
 
             override fun shouldOverrideKeyEvent(view: WebView?, event: KeyEvent): Boolean {
@@ -996,7 +993,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
         @JavascriptInterface
         fun getAppConfig(): String {
             Log.d(TAG_JS, "getAppConfig")
-            return String.format(getString(R.string.configVariable, getAppVersion(), (if (SDKHelper.getDevice() == Device.ZebraDataWedge) Device.Zebra else SDKHelper.getDevice()).value, if (isCameraAllowed) 1 else 0, if (isMicAllowed) 1 else 0))
+            return getString(R.string.configVariable, getAppVersion(), (if (SDKHelper.getDevice() == Device.ZebraDataWedge) Device.Zebra else SDKHelper.getDevice()).value, if (isCameraAllowed) 1 else 0, if (isMicAllowed) 1 else 0)
         }
     }
 
@@ -1090,7 +1087,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
 
     private fun clearInputFocus() {
         webView.post {
-            webView.evaluateJavascript(String.format(getString(R.string.scriptOnRemoveScanFieldFocus))) { _ -> }
+            webView.evaluateJavascript(getString(R.string.scriptOnRemoveScanFieldFocus)) { _ -> }
         }
     }
 
@@ -1649,15 +1646,13 @@ fun Context.hasRequiredRuntimePermissions(): Boolean {
 }
 
 fun Context.hasEnabledLocation(): Boolean {
-    val systemService = getSystemService(Context.LOCATION_SERVICE)
-    val locationManager = systemService as LocationManager
+    val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
     // Only the GPS provider counts; network-only location returns false.
     return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 }
 
 fun Context.hasEnabledBluetooth(): Boolean {
-    val systemService = getSystemService(Context.BLUETOOTH_SERVICE)
-    val bluetoothManager = systemService as BluetoothManager
+    val bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
     val bluetoothAdapter = bluetoothManager.adapter
     // Returns false when BLE is unsupported or there is no adapter, and shows a toast in those
     // cases.
