@@ -118,21 +118,21 @@ class MainActivity : BaseActivity() {
                         Log.d("PAGE_URL_CLEAR_ENVURL: ", envUrl)
 
                         //check if browser back will give loginpage
-                        val webHistoryWebView = webView.copyBackForwardList()
+                        val webHistory = webView.copyBackForwardList()
 
-                        for (i in 0 until webHistoryWebView.size) {
-                            val item = webHistoryWebView.getItemAtIndex(i)
+                        for (i in 0 until webHistory.size) {
+                            val item = webHistory.getItemAtIndex(i)
                             Log.d("PAGE_URL_HISTORY_$i: ", item.url)
                         }
-                        var lastUrl = if (webHistoryWebView.currentIndex > 0)
-                            webHistoryWebView.getItemAtIndex(webHistoryWebView.currentIndex - 1).url
+                        var lastUrl = if (webHistory.currentIndex > 0)
+                            webHistory.getItemAtIndex(webHistory.currentIndex - 1).url
                         else ""
                         Log.d("PAGE_URL_LAST_URL: ", lastUrl)
 
                         // Reload the environment URL only when there is an earlier history entry
                         // that is none of the environment URL, the saved redirect or this page.
                         // History is cleared first so that Back cannot return to the login page.
-                        if (webHistoryWebView.currentIndex > 0 &&
+                        if (webHistory.currentIndex > 0 &&
                             !envUrl.equals(url, true) &&
                             !lastUrl.equals(envUrl, true) &&
                             !lastUrl.equals(redirectUrl, true) &&

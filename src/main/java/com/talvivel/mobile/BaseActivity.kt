@@ -147,7 +147,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
     private var mCameraPhotoPath: String? = null
     var mUploadMessageArray: ValueCallback<Array<Uri>>? = null
 
-    private var uriar = arrayOf<Uri>()
+    private var uris = arrayOf<Uri>()
 
     var picPath: String? = null
     var picUri: Uri? = null
@@ -874,8 +874,8 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
         }
 
         @JavascriptInterface
-        fun setRFIDParameters(_Power: Int, _Q: Int, _RSession: Int, _RTarget: Int, _AcqTID: Boolean) {
-            iRFIDService?.setRFIDParameters(_Power, _Q, _RSession, _RTarget, _AcqTID)
+        fun setRFIDParameters(power: Int, q: Int, session: Int, target: Int, acqTid: Boolean) {
+            iRFIDService?.setRFIDParameters(power, q, session, target, acqTid)
             Log.d(TAG_JS, "setRFIDParameters")
         }
 
@@ -1128,7 +1128,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
         }
     }
 
-    open fun onSetRFIDParameters(_Power: Int, _Q: Int, _RSession: Int, _RTarget: Int, _AcqTID: Boolean) { }
+    open fun onSetRFIDParameters(power: Int, q: Int, session: Int, target: Int, acqTid: Boolean) { }
 
     open fun onStartRFIDScan() { }
 
@@ -1190,12 +1190,12 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
             } else if (mUploadMessageArray != null) {
                 val pickedUri = result.data?.data
                 if (pickedUri != null) {
-                    uriar = arrayOf(pickedUri)
+                    uris = arrayOf(pickedUri)
                 } else {
-                    picUri?.let { uriar = arrayOf(it) }
+                    picUri?.let { uris = arrayOf(it) }
                 }
 
-                mUploadMessageArray!!.onReceiveValue(uriar)
+                mUploadMessageArray!!.onReceiveValue(uris)
                 mUploadMessageArray = null
                 if (picUri != null){
                     val imgFile = File(picUri?.path ?: "")
@@ -1205,7 +1205,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
                 }
             }
 
-            val resopt : Array<Uri>? = if (picPath != null) {
+            val resultUris : Array<Uri>? = if (picPath != null) {
                 if (result.data == null) {
                     picPath?.let { arrayOf(Uri.parse(it)) }
                 } else {
@@ -1213,7 +1213,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
                 }
             } else null
 
-            mUploadMessageArray?.onReceiveValue(resopt)
+            mUploadMessageArray?.onReceiveValue(resultUris)
             mUploadMessageArray = null
         }
     }
