@@ -73,12 +73,10 @@ class MainActivity : BaseActivity() {
     }
 
     override fun getWebViewClient(): WebViewClient {
-        val activity = this
         return object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 Log.d("PAGE_URL: ", url.orEmpty())
                 var newUrl: String? = url
-                val isFirstLaunch = isFirstLaunch
                 when {
                     // On the first launch, landing on the login host sends the WebView to the
                     // saved redirect origin instead. Loading is stopped and the new load is posted
@@ -91,11 +89,10 @@ class MainActivity : BaseActivity() {
                         newUrl = redirectUrl
                         if (redirectUrl != null) {
                             view?.stopLoading()
-                            val delayTime = 100.toLong()
                             Handler(Looper.getMainLooper()).postDelayed({
                                 view?.loadUrl(redirectUrl)
                                 Log.d("PAGE_URL_REDIRECT_DONE: ", redirectUrl)
-                            }, delayTime)
+                            }, 100)
                             return
                         }
                     }
@@ -124,7 +121,7 @@ class MainActivity : BaseActivity() {
                             val item = webHistory.getItemAtIndex(i)
                             Log.d("PAGE_URL_HISTORY_$i: ", item.url)
                         }
-                        var lastUrl = if (webHistory.currentIndex > 0)
+                        val lastUrl = if (webHistory.currentIndex > 0)
                             webHistory.getItemAtIndex(webHistory.currentIndex - 1).url
                         else ""
                         Log.d("PAGE_URL_LAST_URL: ", lastUrl)
@@ -139,11 +136,10 @@ class MainActivity : BaseActivity() {
                             !lastUrl.equals(url, true)) {
                             view?.stopLoading()
                             view?.clearHistory()
-                            val delayTime = 100.toLong()
                             Handler(Looper.getMainLooper()).postDelayed({
                                 view?.loadUrl(envUrl)
                                 Log.d("PAGE_URL_RELOAD: ", envUrl)
-                            }, delayTime)
+                            }, 100)
                             return
                         } else {
                             Log.d("PAGE_URL_PASS_ORIGINAL", "No redirect needed")
@@ -201,7 +197,7 @@ class MainActivity : BaseActivity() {
 
                         val msg = "There is no default " + type + " set up to open the link."
 
-                        activity.logAndToast(msg, true)
+                        logAndToast(msg, true)
                     }  catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -230,12 +226,12 @@ class MainActivity : BaseActivity() {
                         return true
                     }
                     else if (request.url?.pathSegments?.contains("camera_permission") == true){
-                        checkCameraPermission();
-                        return true;
+                        checkCameraPermission()
+                        return true
                     }
                     else if (request.url?.pathSegments?.contains("mic_permission") == true){
-                        checkMicPermission();
-                        return true;
+                        checkMicPermission()
+                        return true
                     }
                 }
                 return false
@@ -247,7 +243,6 @@ class MainActivity : BaseActivity() {
                 // passed as 1 or 0.
                 val jsRes = String.format(getString(R.string.scriptConfig), getAppVersion(), (if (SDKHelper.getDevice() == Device.ZebraDataWedge) Device.Zebra else SDKHelper.getDevice()).value, if (isCameraAllowed) 1 else 0, if (isMicAllowed) 1 else 0)
                 webView.evaluateJavascript(jsRes) { s ->
-                    val jsRes = String.format(getString(R.string.scriptConfig), getAppVersion(), (if (SDKHelper.getDevice() == Device.ZebraDataWedge) Device.Zebra else SDKHelper.getDevice()).value, if (isCameraAllowed) 1 else 0, if (isMicAllowed) 1 else 0)
                     Log.d("PAGE_URL_JS", jsRes)
                     Log.d("PAGE_URL_JS", s)
                 }
@@ -303,7 +298,7 @@ class MainActivity : BaseActivity() {
                 logAndToast("sendBarcode: QR login")
                 val jsonObject = JSONObject(barcode)
                 if (jsonObject.has("Identifier") && jsonObject.has("Data")){
-                    var urlToLoad = String.format(
+                    val urlToLoad = String.format(
                         getString(R.string.login_by_qr),
                         jsonObject.getString("Identifier"), jsonObject.getString("Data"))
                     // Posted so the load runs on the WebView's thread.
