@@ -148,11 +148,10 @@ class BluetoothHelper(val activity: AppCompatActivity, val listener: IBluetoothS
                     val packet = ByteArray(12)
                     System.arraycopy(temp, 0, packet, 0, 12)
                     val hexString = StringBuilder(12)
-                    // Uppercase with a trailing space per byte, e.g. 0x0A then 0x00 gives "0A 00
-                    // ".
-                    for (i in 0..11) hexString.append(java.lang.String.format("%02X ", packet[i]))
+                    // Uppercase with a trailing space per byte: 0x0A then 0x00 give "0A 00 ".
+                    for (i in 0..11) hexString.append(String.format("%02X ", packet[i]))
                     Log.d(TAG,
-                            java.lang.String.format(
+                            String.format(
                                     "Write Response: %s // send %s",
                                     hexString.toString(),
                                     if(msg.arg2 != BluetoothGatt.GATT_SUCCESS) "failed" else "success"
@@ -495,7 +494,7 @@ class BluetoothHelper(val activity: AppCompatActivity, val listener: IBluetoothS
     private val mGattUpdateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
-                "com.talvivel.mobile.ACTION_GATT_CONNECTED" -> {
+                BluetoothLeService.ACTION_GATT_CONNECTED -> {
                     isBluetoothDeviceConnected = true
 
                     // This requires the service to be bound; the !! throws otherwise. It runs on
@@ -516,12 +515,12 @@ class BluetoothHelper(val activity: AppCompatActivity, val listener: IBluetoothS
                         }
                     }
                 }
-                "com.talvivel.mobile.ACTION_GATT_DISCONNECTED" -> {
+                BluetoothLeService.ACTION_GATT_DISCONNECTED -> {
                     isBluetoothDeviceConnected = false
                 }
-                "com.talvivel.mobile.ACTION_GATT_SERVICES_DISCOVERED" -> {
+                BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED -> {
                 }
-                "com.talvivel.mobile.ACTION_DATA_AVAILABLE" -> {
+                BluetoothLeService.ACTION_DATA_AVAILABLE -> {
                 }
             }
             // Any GATT broadcast ends the connecting state, including services-discovered and
@@ -608,10 +607,10 @@ class BluetoothHelper(val activity: AppCompatActivity, val listener: IBluetoothS
 
         private fun makeGattUpdateIntentFilter(): IntentFilter {
             val intentFilter = IntentFilter()
-            intentFilter.addAction("com.talvivel.mobile.ACTION_GATT_CONNECTED")
-            intentFilter.addAction("com.talvivel.mobile.ACTION_GATT_DISCONNECTED")
-            intentFilter.addAction("com.talvivel.mobile.ACTION_GATT_SERVICES_DISCOVERED")
-            intentFilter.addAction("com.talvivel.mobile.ACTION_DATA_AVAILABLE")
+            intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED)
+            intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED)
+            intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED)
+            intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE)
             return intentFilter
         }
     }

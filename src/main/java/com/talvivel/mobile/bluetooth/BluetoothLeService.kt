@@ -145,9 +145,9 @@ class BluetoothLeService : Service() {
     }
 
     companion object {
-        private const val ACTION_GATT_CONNECTED = "com.talvivel.mobile.ACTION_GATT_CONNECTED"
-        private const val ACTION_GATT_DISCONNECTED = "com.talvivel.mobile.ACTION_GATT_DISCONNECTED"
-        private const val ACTION_GATT_SERVICES_DISCOVERED = "com.talvivel.mobile.ACTION_GATT_SERVICES_DISCOVERED"
-        private const val ACTION_DATA_AVAILABLE = "com.talvivel.mobile.ACTION_DATA_AVAILABLE"
+        const val ACTION_GATT_CONNECTED = "com.talvivel.mobile.ACTION_GATT_CONNECTED"
+        const val ACTION_GATT_DISCONNECTED = "com.talvivel.mobile.ACTION_GATT_DISCONNECTED"
+        const val ACTION_GATT_SERVICES_DISCOVERED = "com.talvivel.mobile.ACTION_GATT_SERVICES_DISCOVERED"
+        const val ACTION_DATA_AVAILABLE = "com.talvivel.mobile.ACTION_DATA_AVAILABLE"
     }
 }
