@@ -1590,7 +1590,7 @@ open class BaseActivity : AppCompatActivity(), IBluetoothServiceListener, IRFIDE
                 this.requestLocationEnable()
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !hasRequiredRuntimePermissions(this)) {
+            if (!hasRequiredRuntimePermissions(this)) {
                 btPermissionsOrigin = BTPermissionsOrigin.RFID_DEVICE
                 this.requestBluetoothPermissions()
             } else if (!hasEnabledBluetooth(this)) {
